@@ -57,19 +57,15 @@ public class Bridge {
 
     public void callPluginMethod(String pluginName, String methodName, PluginCall call) {
         Plugin plugin = plugins.get(pluginName);
-        if (plugin != null) {
-            for (Method method : plugin.getClass().getMethods()) {
-                if (method.getName().equals(methodName) && method.isAnnotationPresent(PluginMethod.class)) {
-                    try {
-                        method.invoke(plugin, call);
-                    } catch (ReflectiveOperationException e) {
-                        call.reject(String.valueOf(e.getCause()));
-                    }
-                    return;
+        for (Method method : plugin.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.isAnnotationPresent(PluginMethod.class)) {
+                try {
+                    method.invoke(plugin, call);
+                } catch (ReflectiveOperationException e) {
+                    call.reject(String.valueOf(e.getCause()));
                 }
             }
         }
-        call.reject("No method " + methodName + " in plugin " + pluginName);
     }
 
     public static class Builder {

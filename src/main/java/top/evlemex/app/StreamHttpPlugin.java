@@ -43,13 +43,14 @@ public class StreamHttpPlugin extends Plugin {
             return;
         }
 
-        // start resolves at once. Results arrive later as head, chunk, done or fail events
-        // carrying the id.
+        // start resolves once cancel can find the stream. Results arrive later as head, chunk, done
+        // or fail events carrying the id.
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(url).openConnection();
                 open.put(id, conn);
+                call.resolve();
                 conn.setRequestMethod(method);
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(300000);
@@ -70,7 +71,7 @@ public class StreamHttpPlugin extends Plugin {
                 }
 
                 int status = conn.getResponseCode();
-                tell("head", id, "status", status);
+                if (open.containsKey(id)) tell("head", id, "status", status);
                 // Error statuses read the error stream. If there is none, only head and done are
                 // sent.
                 InputStream stream = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
@@ -89,13 +90,13 @@ public class StreamHttpPlugin extends Plugin {
                 // A cancelled request sends no done or fail.
                 if (open.containsKey(id)) tell("done", id, null, null);
             } catch (Exception e) {
+                if (conn == null) call.reject(String.valueOf(e.getMessage()));
                 if (open.containsKey(id)) tell("fail", id, "message", String.valueOf(e.getMessage()));
             } finally {
-                open.remove(id);
+                open.remove(id, conn);
                 if (conn != null) conn.disconnect();
             }
         }).start();
-        call.resolve();
     }
 
     @PluginMethod

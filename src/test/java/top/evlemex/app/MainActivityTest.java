@@ -159,7 +159,6 @@ public class MainActivityTest {
     private HttpServer server;
     private Bridge bridge;
 
-    /** Starts a server; the app listens to StreamHttp as the page does. */
     private void listen() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
@@ -195,11 +194,11 @@ public class MainActivityTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private String call(String method, JSObject data) {
-        String[] answer = new String[1];
+    private String call(String method, JSObject data) throws Exception {
+        BlockingQueue<String> answer = new LinkedBlockingQueue<>();
         bridge.callPluginMethod("StreamHttp", method,
-            new PluginCall(data, (result, error) -> answer[0] = error == null ? "resolved" : error));
-        return answer[0];
+            new PluginCall(data, (result, error) -> answer.add(error == null ? "resolved" : error)));
+        return answer.poll(10, TimeUnit.SECONDS);
     }
 
     private JSObject next(String event, String id) throws Exception {
@@ -230,6 +229,7 @@ public class MainActivityTest {
     public void startRejectsOrReportsFailures() throws Exception {
         listen();
         assertEquals("id and url are required", call("start", new JSObject().put("url", url("/"))));
+        assertTrue(call("start", new JSObject().put("id", "m").put("url", "x")).contains("protocol"));
         call("start", new JSObject().put("id", "e").put("url", url("/missing")));
         assertEquals(404, next("head", "e").getInt("status"));
         assertEquals("not here", chunksUntilDone("e"));
@@ -247,6 +247,8 @@ public class MainActivityTest {
         next("head", "c");
         assertEquals("first", next("chunk", "c").getString("text"));
         assertEquals("resolved", call("cancel", new JSObject().put("id", "c")));
+        call("start", new JSObject().put("id", "d").put("url", url("/slow")));
+        call("cancel", new JSObject().put("id", "d"));
         cancelled.countDown();
         assertNull(events.poll(1, TimeUnit.SECONDS));
     }
