@@ -63,10 +63,9 @@ public class StreamHttpPlugin extends Plugin {
                     conn.setRequestProperty(key, headers.getString(key));
                 }
                 if (body != null) {
-                    byte[] data = body.getBytes(StandardCharsets.UTF_8);
                     conn.setDoOutput(true);
                     try (OutputStream out = conn.getOutputStream()) {
-                        out.write(data);
+                        out.write(body.getBytes(StandardCharsets.UTF_8));
                     }
                 }
 
