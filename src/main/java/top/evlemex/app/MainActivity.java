@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(StreamHttpPlugin.class);
         super.onCreate(savedInstanceState);
         // WebView 背景透明。
-        bridge.getWebView().setBackgroundColor(0);
+        bridge.getWebView().setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void applyAppearance() {
